@@ -284,10 +284,8 @@ class NucleusClientTest {
     client.transfer("t1", "alice", "bob", "send", null, 300, 0);
     await(async.transfer("t2", "alice", "bob", "send", null, 0, 20));
 
-    assertEquals(1, client.inquiry("t1").getTransaction().getAmount().getAmountsCount());
-    assertEquals("WLT", client.inquiry("t1").getTransaction().getAmount().getAmounts(0).getBalanceType());
-    assertEquals(1, client.inquiry("t2").getTransaction().getAmount().getAmountsCount());
-    assertEquals("PNT", client.inquiry("t2").getTransaction().getAmount().getAmounts(0).getBalanceType());
+    assertEquals(Arrays.asList(WLT.amountDetail(300)), client.inquiry("t1").getTransaction().getAmount().getAmountsList());
+    assertEquals(Arrays.asList(PNT.amountDetail(20)), client.inquiry("t2").getTransaction().getAmount().getAmountsList());
   }
 
   @Test
